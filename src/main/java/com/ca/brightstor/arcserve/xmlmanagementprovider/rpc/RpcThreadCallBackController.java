@@ -1,0 +1,47 @@
+package com.ca.brightstor.arcserve.xmlmanagementprovider.rpc;
+
+import com.ca.brightstor.arcserve.xmlmanagementprovider.CallBackController;
+
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+
+/**
+ * Controller that owns one AbstractRpcThread. setRunnable must be called before stopCallBack.
+ */
+public class RpcThreadCallBackController extends CallBackController {
+
+	private AbstractRpcThread runnable;
+
+	private static final Logger logger = Logger
+			.getLogger("RpcThreadCallBackController");
+
+	public RpcThreadCallBackController(String name) {
+		super(name);
+		logger.log(Level.ALL, (new StringBuilder()).append(
+				"RpcCallBackController initialized").toString());
+	}
+
+	public AbstractRpcThread getRunnable() {
+		return runnable;
+	}
+
+	public void setRunnable(AbstractRpcThread runnable) {
+		this.runnable = runnable;
+	}
+
+	protected void stopCallBack() throws Exception {
+		logger.log(Level.ALL, (new StringBuilder()).append(
+				runnable.toString()).append("Terminating").toString());
+		// The flag is set first so the worker loop can exit once its sleep or monitor call is
+		// interrupted.
+		runnable.setStopRequested(true);
+		if (runnable.getThread() != null)
+			runnable.getThread().interrupt();
+		// Busy-wait until the worker thread has finished.
+		while (runnable.getThread() != null
+				&& runnable.getThread().isAlive())
+			;
+		logger.debug((new StringBuilder()).append(runnable.toString())
+				.append("Terminated").toString());
+	}
+}
