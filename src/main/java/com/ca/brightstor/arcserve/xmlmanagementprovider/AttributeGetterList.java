@@ -42,7 +42,8 @@ public class AttributeGetterList extends Vector
 			String attName = (String)attributes[i].getItem("Name");
 			String attExpr = (String)attributes[i].getItem("Expression");
 			Object getter;
-			if(attExpr == null || attExpr.length() == 0)
+			// The loaders store "null" when the attribute has no Expression.
+			if(attExpr == null || attExpr.length() == 0 || attExpr.equals("null"))
 			{
 				// For example, attribute "Job Id" maps to the public no-arg method getJob_Id.
 				String methodName = "get" + attName.replace(' ', '_');

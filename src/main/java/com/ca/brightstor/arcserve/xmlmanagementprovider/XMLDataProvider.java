@@ -806,11 +806,11 @@ public class XMLDataProvider implements IDataProvider {
                         continue;
                     }
 
-                    // Fill the row of data
+                    // Fill the row of data; the left side's columns come first
                     for (int j = 0; j < tblFields.length; j++) {
                         // Query for the attribute value
                         Object value = null;
-                        if (j < t1.getColumns().getCount()) {
+                        if (j < (isLeftJoin ? t1 : t2).getColumns().getCount()) {
                             value = isLeftJoin ? dataRow1.getItem(tblFields[j]) : dataRow2.getItem(tblFields[j]);
                         } else {
                             value = isLeftJoin ? dataRow2.getItem(tblFields[j]) : dataRow1.getItem(tblFields[j]);

@@ -497,7 +497,7 @@ public abstract class ServiceLocatorImpl implements ServiceLocator, ResourceGC
     {
         synchronized (register) {
             XMLProviderMetaData metaData = new XMLProviderMetaData(service);
-            metaData.loadSAX(absoluteFilePath);
+            metaData.load(absoluteFilePath);
             beanMetaData.put(service, metaData);
             register.register(service, new HashMap());
         }

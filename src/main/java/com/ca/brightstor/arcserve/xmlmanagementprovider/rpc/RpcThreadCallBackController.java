@@ -37,8 +37,10 @@ public class RpcThreadCallBackController extends CallBackController {
 		runnable.setStopRequested(true);
 		if (runnable.getThread() != null)
 			runnable.getThread().interrupt();
-		// Busy-wait until the worker thread has finished.
+		// Busy-wait until the worker thread has finished, unless this is the worker itself
+		// dropping its last failing callback.
 		while (runnable.getThread() != null
+				&& runnable.getThread() != Thread.currentThread()
 				&& runnable.getThread().isAlive())
 			;
 		logger.debug((new StringBuilder()).append(runnable.toString())

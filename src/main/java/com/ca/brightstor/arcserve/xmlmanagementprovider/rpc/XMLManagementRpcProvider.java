@@ -40,6 +40,7 @@ public class XMLManagementRpcProvider extends XMLManagementProvider implements
 		// had.
 		if (resolver instanceof RpcAbstractQueryResolver) {
 			((RpcAbstractQueryResolver) resolver).setServHost(servHost);
+			((RpcAbstractQueryResolver) resolver).setServPort(servPort);
 			((RpcAbstractQueryResolver) resolver).setUser(user);
 			((RpcAbstractQueryResolver) resolver).setEquiv(equiv);
 			((RpcAbstractQueryResolver) resolver).setMataData(metadata);
