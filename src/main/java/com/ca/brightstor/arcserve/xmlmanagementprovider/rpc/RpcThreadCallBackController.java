@@ -37,12 +37,13 @@ public class RpcThreadCallBackController extends CallBackController {
 		runnable.setStopRequested(true);
 		if (runnable.getThread() != null)
 			runnable.getThread().interrupt();
-		// Busy-wait until the worker thread has finished, unless this is the worker itself
-		// dropping its last failing callback.
+		// Wait until the worker thread has finished, unless this is the worker itself dropping
+		// its last failing callback. The callers hold this controller's lock, and wait releases
+		// it so a worker inside invoke can finish its round.
 		while (runnable.getThread() != null
 				&& runnable.getThread() != Thread.currentThread()
 				&& runnable.getThread().isAlive())
-			;
+			wait(10);
 		logger.debug((new StringBuilder()).append(runnable.toString())
 				.append("Terminated").toString());
 	}

@@ -1,0 +1,125 @@
+package com.ca.brightstor.arcserve.services.impl.socket;
+
+import com.ca.BrightStor.DataModel.DataTable;
+import com.ca.brightstor.arcserve.management.UserInfo;
+import com.ca.brightstor.arcserve.management.exception.ManagementException;
+import com.ca.brightstor.arcserve.services.IRMIServiceMBean;
+import com.ca.brightstor.arcserve.services.ObjectName;
+import com.ca.brightstor.arcserve.xmlmanagementprovider.socket.XMLManagementSocketProvider;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.Locale;
+
+import org.junit.Test;
+
+import stub.backend.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/**
+ * Pools live per host name for the whole JVM, so each test has a loopback name of its own; see conf/mgmt.properties.
+ */
+public class ServiceLocatorSocketImplTest
+{
+    private static final UserInfo ADMIN = new UserInfo("admin", "admin");
+    private static final ObjectName PLAIN = new ObjectName("service=PlainProvider");
+
+    private static int freePort() throws IOException
+    {
+        ServerSocket socket = new ServerSocket(0);
+        socket.close();
+        return socket.getLocalPort();
+    }
+
+    /* A connection is queued before the request returns, so this counts every one opened since the last call. */
+    private static int accepted(ServerSocket backend) throws IOException
+    {
+        int count = 0;
+        try {
+            while (true) {
+                backend.accept().close();
+                count++;
+            }
+        } catch (SocketTimeoutException ex) {
+            return count;
+        }
+    }
+
+    private static ServerSocket countingBackend() throws IOException
+    {
+        ServerSocket backend = new ServerSocket(0);
+        backend.setSoTimeout(200);
+        return backend;
+    }
+
+    @Test
+    public void testUnixLocatorServesProviders() throws Exception
+    {
+        final String port = "" + freePort();
+        Thread backend = new Thread()
+        {
+            public void run()
+            {
+                try {
+                    BackendServer.main(new String[]{port});
+                } catch (IOException ex) {
+                }
+            }
+        };
+        backend.setDaemon(true);
+        backend.start();
+        for (int i = 0; ; i++) {
+            try {
+                new Socket("localhost", Integer.parseInt(port)).close();
+                break;
+            } catch (IOException ex) {
+                if (i == 50)
+                    throw ex;
+                Thread.sleep(100);
+            }
+        }
+        ServiceLocatorSocketImpl locator = new ServiceLocatorSocketImpl("Unix", "localhost", port, ADMIN, Locale.US, false);
+        XMLManagementSocketProvider provider = (XMLManagementSocketProvider) locator.requestServiceMBean(PLAIN);
+        DataTable entities = (DataTable) provider.queryDT("select Name from \"_ENTITIES\"").getValue();
+        assertEquals("WhoAmI", entities.getRows().getItem(0).getItem("Name"));
+        assertTrue(provider.getSessionComm().isConnected());
+        locator.close();
+    }
+
+    @Test
+    public void testUnreachableBackendIsRefusedAndNotPooled() throws Exception
+    {
+        try {
+            new ServiceLocatorSocketImpl("Unix", "127.0.0.2", "" + freePort(), ADMIN, Locale.US, true);
+            fail("a closed port must be refused");
+        } catch (ManagementException ex) {
+            assertTrue(ex.getMessage(), ex.getMessage().startsWith("Could not open the socket connection with server:127.0.0.2"));
+        }
+        ServerSocket backend = countingBackend();
+        new ServiceLocatorSocketImpl("Unix", "127.0.0.2", "" + backend.getLocalPort(), ADMIN, Locale.US, true);
+        assertEquals(1, accepted(backend));
+        backend.close();
+    }
+
+    @Test
+    public void testPoolOpensAConnectionWhenAllAreFull() throws Exception
+    {
+        ServerSocket backend = countingBackend();
+        ServiceLocatorSocketImpl locator = new ServiceLocatorSocketImpl("Unix", "127.0.0.1", "" + backend.getLocalPort(), ADMIN, Locale.US, true);
+        assertEquals(1, accepted(backend));
+        IRMIServiceMBean first = locator.requestServiceMBean(PLAIN);
+        locator.requestServiceMBean(PLAIN);
+        assertEquals(0, accepted(backend));
+        locator.requestServiceMBean(PLAIN);
+        assertEquals(1, accepted(backend));
+        locator.releaseServiceMBean(PLAIN, first);
+        locator.requestServiceMBean(PLAIN);
+        assertEquals(0, accepted(backend));
+        backend.close();
+    }
+}
