@@ -1,6 +1,7 @@
 /*
- * Part of the sign-in stand-in (the management service's security provider is not rebuilt):
- * the resolver of XMLSecurityProviderBean on the Windows (rpc) path.
+ * Part of the sign-in and host-service stand-ins (the management service's security provider and
+ * the backend's host service are not rebuilt): the resolver of XMLSecurityProviderBean and
+ * XMLHostProviderBean on the Windows (rpc) path.
  */
 package stub.security;
 
@@ -10,7 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Signs callers in through SignIn.
+ * Signs callers in and names primary servers through SignIn.
  */
 public class RpcSecurityResolver extends RpcAbstractQueryResolver implements SignIn
 {

@@ -1,6 +1,7 @@
 /*
- * Part of the sign-in stand-in (the management service's security provider is not rebuilt):
- * the logic both of its resolvers share.
+ * Part of the sign-in stand-in (the management service's security provider is not rebuilt) and of
+ * the host-service stand-in (the backend's host service is not rebuilt): the logic both of their
+ * resolvers share.
  */
 package stub.security;
 
@@ -17,8 +18,8 @@ import java.util.ArrayList;
 import java.util.Properties;
 
 /**
- * Checks logins and host equivalences against users.properties (name=password) in the providers'
- * metadata directory.
+ * Checks logins and host equivalences against users.properties (name=password), and names primary
+ * servers from primaries.properties (member=primary), in the providers' metadata directory.
  */
 public interface SignIn extends IQueryResolver
 {
@@ -32,7 +33,7 @@ public interface SignIn extends IQueryResolver
      */
     public default Boolean Login() throws IOException
     {
-        String listed = users().getProperty(getUser().getName());
+        String listed = properties("users.properties").getProperty(getUser().getName());
         return Boolean.valueOf(listed != null && listed.equals(getUser().getPassword()));
     }
 
@@ -41,7 +42,15 @@ public interface SignIn extends IQueryResolver
      */
     public default String CheckEquiv(String hostName, String ip, String userName) throws IOException
     {
-        return users().getProperty(userName) != null ? userName : "";
+        return properties("users.properties").getProperty(userName) != null ? userName : "";
+    }
+
+    /**
+     * The primary server listed for the member server, "" when it is not listed.
+     */
+    public default String GetPrimaryServer(String memberServer) throws IOException
+    {
+        return properties("primaries.properties").getProperty(memberServer, "");
     }
 
     public default String mapSourceToEntity(String source)
@@ -64,15 +73,15 @@ public interface SignIn extends IQueryResolver
         return result;
     }
 
-    private static Properties users() throws IOException
+    private static Properties properties(String fileName) throws IOException
     {
-        Properties users = new Properties();
-        InputStream in = new FileInputStream(new File(System.getProperty("providers_metadata_path"), "users.properties"));
+        Properties properties = new Properties();
+        InputStream in = new FileInputStream(new File(System.getProperty("providers_metadata_path"), fileName));
         try {
-            users.load(in);
+            properties.load(in);
         } finally {
             in.close();
         }
-        return users;
+        return properties;
     }
 }

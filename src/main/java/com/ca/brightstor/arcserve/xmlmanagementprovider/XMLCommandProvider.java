@@ -85,20 +85,20 @@ public class XMLCommandProvider implements ICommandProvider {
                 // metadata, and that order must match the resolver method's parameter order. Each
                 // slot starts as DefaultValue and is overwritten by a same-named parameter,
                 // compared case-insensitively. For attributes A, B with only B passed: params
-                // [defaultA, valueB], types [null, TypeB].
+                // [defaultA, valueB], types [TypeA, TypeB].
                 for(int i=0;i<this.metadata.getAttributes().getRows().getCount();i++) 
                 {
                     DataRow attRow = this.metadata.getAttributes().getRows().getItem(i);
                     String entity = (String)attRow.getItem("Entity");
                     if( command.compareToIgnoreCase(entity)==0) {
                         paramsTemp[paraNum]=attRow.getItem("DefaultValue");
+                        typesTemp[paraNum] = attRow.getItem("Type");
                         String name = (String)attRow.getItem("Name");
                         for( int j=0;j<cParams.getCount();j++)
                         {
                               if( name.compareToIgnoreCase( cParams.get(j).getName() ) ==0 )
                               {
                                   paramsTemp[paraNum] = cParams.get(j).getValue();
-                                  typesTemp[paraNum] = attRow.getItem("Type");
                                   paraNameMap.put( cParams.get(j).getName(), name );
                               }
                         }
@@ -179,13 +179,13 @@ public class XMLCommandProvider implements ICommandProvider {
                     String entity = (String)attRow.getItem("Entity");
                     if( command.compareToIgnoreCase(entity)==0) {
                         paramsTemp[paraNum]=attRow.getItem("DefaultValue");
+                        typesTemp[paraNum] = attRow.getItem("Type");
                         String name = (String)attRow.getItem("Name");
                         for( int j=0;j<cParams.getCount();j++)
                         {
                               if( name.compareToIgnoreCase( cParams.get(j).getName() ) ==0 )
                               {
                                   paramsTemp[paraNum] = cParams.get(j).getValue();
-                                  typesTemp[paraNum] = attRow.getItem("Type");
                               }
                         }
                         paraNum++;
@@ -288,8 +288,7 @@ public class XMLCommandProvider implements ICommandProvider {
             {
                 for( int i = 0; i < types.length;i++ )
                 {
-                    // Entries are Class objects taken from the metadata "Type" column, or null
-                    // where no parameter was supplied.
+                    // Entries are Class objects taken from the metadata "Type" column.
                     Class clazz = (Class)types[i];
                     Object param = params[i];
                     if( clazz != null && param != null )

@@ -383,12 +383,15 @@ public class XMLDataProvider implements IDataProvider {
             String osType = (String) rows[i].getItem("OsTypeApplied");
 
             // A primary-key constraint applies when it names no OS type, or names the backend OS
-            // this provider was built with.
+            // this provider was built with. A key column left out of the result is not part of
+            // the result's key.
             if (osType == null || osType.equals("")
                     || osType.equals(backendOSName)) {
                 DataColumn col = (DataColumn) resTable.getColumns().getItem(
                         columnName);
-                l.add(col);
+                if (col != null) {
+                    l.add(col);
+                }
             }
         }
 

@@ -6,9 +6,12 @@ import com.ca.brightstor.arcserve.management.ICallBack;
 import com.ca.brightstor.arcserve.management.UserInfo;
 import com.ca.brightstor.arcserve.management.exception.ProviderException;
 import com.ca.brightstor.arcserve.services.ObjectName;
+import com.ca.brightstor.arcserve.services.impl.ServiceLocatorImpl;
 import com.ca.brightstor.arcserve.services.impl.rpc.ServiceLocatorRpcImpl;
 import com.ca.brightstor.arcserve.xmlmanagementprovider.fixture.FileResolver;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.List;
@@ -105,6 +108,8 @@ public class XMLCommandProviderTest
     {
         assertEquals("a.txt:1:FAST", execute("execute \"Copy\" Name=\"a.txt\", Mode=\"FAST\""));
         assertEquals("b.txt:3:SLOW", execute("execute \"Copy\" Mode=\"1\", Count=3, Name=\"b.txt\""));
+        // A left-out CodeEnum parameter takes its DefaultValue's constant.
+        assertEquals("c.txt:1:SLOW", execute("execute \"Copy\" Name=\"c.txt\""));
     }
 
     @Test
@@ -114,7 +119,7 @@ public class XMLCommandProviderTest
         assertTrue(failed.getError() instanceof ProviderException);
         assertEquals(42, failed.getErrorCode());
 
-        assertEquals("a|echo \"hi\"", execute("execute \"RunJob\" Name=\"a\", jobscript=\"echo \"hi\"\""));
+        assertEquals("a|FAST|echo \"hi\"", execute("execute \"RunJob\" Name=\"a\", jobscript=\"echo \"hi\"\""));
 
         SQLResult unknown = provider.queryDT("execute \"Nothing\" Name=\"a\"");
         assertNotNull(unknown.getError());
@@ -171,6 +176,22 @@ public class XMLCommandProviderTest
         provider.stopCallBack(recorder);
         assertFalse(recorder.thread.isAlive());
         assertFalse(FileResolver.CONTROLLERS.containsKey("k4"));
+    }
+
+    @Test
+    public void serverStopReleasesEveryProvider() throws Exception
+    {
+        Recorder recorder = new Recorder(false);
+        provider.queryDT("execute \"Watch\" Key=\"k5\"", recorder);
+        waitFor(recorder, 1);
+        // What the server's shutdown hook runs.
+        Field register = ServiceLocatorImpl.class.getDeclaredField("register");
+        register.setAccessible(true);
+        Method releaseAllProviders = register.getType().getDeclaredMethod("releaseAllProviders");
+        releaseAllProviders.setAccessible(true);
+        releaseAllProviders.invoke(register.get(null));
+        assertFalse(recorder.thread.isAlive());
+        assertFalse(FileResolver.CONTROLLERS.containsKey("k5"));
     }
 
     @Test

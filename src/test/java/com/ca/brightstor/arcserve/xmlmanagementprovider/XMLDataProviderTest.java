@@ -1,12 +1,15 @@
 package com.ca.brightstor.arcserve.xmlmanagementprovider;
 
+import com.ca.BrightStor.DataModel.DataRow;
 import com.ca.BrightStor.DataModel.DataTable;
 import com.ca.BrightStor.DataModel.SQLResult;
 import com.ca.brightstor.arcserve.management.UserInfo;
 import com.ca.brightstor.arcserve.management.provider.IManagementProvider;
+import com.ca.brightstor.arcserve.management.xml.XMLProviderMetaData;
 import com.ca.brightstor.arcserve.services.ObjectName;
 import com.ca.brightstor.arcserve.services.impl.rpc.ServiceLocatorRpcImpl;
 
+import java.io.File;
 import java.util.Locale;
 
 import org.junit.After;
@@ -63,6 +66,16 @@ public class XMLDataProviderTest
     }
 
     @Test
+    public void saxLoaderReadsThePrimaryKeys() throws Exception
+    {
+        XMLProviderMetaData metadata = new XMLProviderMetaData("FilesProvider");
+        metadata.loadSAX(new File(System.getProperty("providers_metadata_path"), "FilesProvider.xml").getPath());
+        DataRow[] key = metadata.getConstraintsAttributes().Select("Constraints=\"File\" and Type=\"PrimaryKey\"");
+        assertEquals(1, key.length);
+        assertEquals("Name", key[0].getItem("Column"));
+    }
+
+    @Test
     public void entitySelectFiltersSortsAndLimitsResolverRows() throws Exception
     {
         DataTable files = select("select Name, Twice from \"File\" where Volume=\"C\" order by Size desc limit 1");
@@ -88,6 +101,11 @@ public class XMLDataProviderTest
         DataTable byExpression = select("select Name from \"File\" where Twice=60");
         assertEquals(1, byExpression.getRows().getCount());
         assertEquals("c.txt", item(byExpression, 0, "Name"));
+
+        // The key column, Name, is not selected, so the result has no key.
+        DataTable sizes = select("select Size from \"File\" where Volume=\"C\"");
+        assertEquals(2, sizes.getRows().getCount());
+        assertEquals(0, sizes.getPrimaryKey().length);
 
         SQLResult mismatched = provider.queryDT("select * from \"File\" where Colour=\"red\"");
         assertNull(mismatched.getValue());

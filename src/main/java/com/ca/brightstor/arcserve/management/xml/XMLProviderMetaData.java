@@ -342,9 +342,6 @@ public class XMLProviderMetaData {
                                     }
                                 } else if (level == LEVEL_ENTITY) {
                                     String name = qName;
-                                    // Set for constraints elements too, so their child rows get
-                                    // the element name itself (e.g. "constraints") as the
-                                    // Constraints value, not the entity attribute.
                                     currentEntName = name;
                                     // Case-insensitive, so "Constraints" and "CONSTRAINTS" also go
                                     // to the constraints tables rather than becoming an entity.
@@ -355,6 +352,8 @@ public class XMLProviderMetaData {
                                         String entityName = attributes.getValue("entity");
                                         String consType = attributes.getValue("type");
                                         currentConstrainsType = consType;
+                                        // Constraint children name the entity, as load stores it.
+                                        currentEntName = entityName;
                                         entRow.setItem("Entity", entityName);
                                         entRow.setItem("Type", consType);
                                         _constraints.getRows().Add(entRow);

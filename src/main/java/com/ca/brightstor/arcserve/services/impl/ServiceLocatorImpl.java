@@ -221,7 +221,7 @@ public abstract class ServiceLocatorImpl implements ServiceLocator, ResourceGC
         stopTimeoutThread();
         try {
             if (!isInternalCall())
-                CAUnicastRemoteObject.doUnexport(this, false);
+                CAUnicastRemoteObject.doUnexport(this, true);
         } catch (NoSuchObjectException ex) {
             logger.error("close", ex);
         }
@@ -531,7 +531,7 @@ public abstract class ServiceLocatorImpl implements ServiceLocator, ResourceGC
     {
         try {
             if (!isInternalCall())
-                CAUnicastRemoteObject.doUnexport(bean, false);
+                CAUnicastRemoteObject.doUnexport(bean, true);
             releaseBeanResources(bean);
         } catch (java.rmi.NoSuchObjectException ex) {
         }
@@ -594,9 +594,25 @@ public abstract class ServiceLocatorImpl implements ServiceLocator, ResourceGC
             beanServicePool.put(service, providerMap);
         }
 
-        protected void
+        /**
+         * Release every Bean hosted in server, the way releaseBeans releases one session's
+         */
+        protected synchronized void
         releaseAllProviders()
         {
+            Iterator services = beanServicePool.values().iterator();
+            while (services.hasNext()) {
+                Iterator beans = ((Map) services.next()).values().iterator();
+                while (beans.hasNext()) {
+                    InvokableService providerOnServer = (InvokableService) beans.next();
+                    try {
+                        providerOnServer.serviceLocator.releaseBeanResourcesInParent(providerOnServer);
+                    } catch (Exception ex) {
+                        logger.error("releaseAllProviders in Registry", ex);
+                    }
+                    beans.remove();
+                }
+            }
         }
 
         /**

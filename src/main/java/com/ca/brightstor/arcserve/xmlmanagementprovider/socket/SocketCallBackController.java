@@ -46,13 +46,10 @@ public class SocketCallBackController extends CallBackController
         throws Exception
     {
         logger.log(Level.ALL, "Start to stop the shared callback handler at the backend server...");
-        // Locking the session keeps shutdown from overlapping a runImpl call that locks the same
-        // ClientComm.
-        synchronized(theClientComm)
-        {
-            if(theClientComm != null && theClientComm.isConnected())
-                stopCallBackInternal();
-        }
+        // Runs under the controller's lock (removeCallback, invoke), which already keeps it apart
+        // from delivery through invoke; taking the session's lock too could deadlock with run.
+        if(theClientComm != null && theClientComm.isConnected())
+            stopCallBackInternal();
         logger.log(Level.ALL, "End of stoping the shared callback handler at the backend server!");
     }
 

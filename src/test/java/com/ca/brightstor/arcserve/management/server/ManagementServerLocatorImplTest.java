@@ -69,6 +69,11 @@ public class ManagementServerLocatorImplTest
             fail("the closed session's provider must be unexported");
         } catch (NoSuchObjectException ex) {
         }
+        try {
+            closed.getClientLocale();
+            fail("the closed session must be unexported");
+        } catch (NoSuchObjectException ex) {
+        }
         assertEquals("admin", kept.queryDT("execute \"WhoAmI\"").getValue());
         open.close();
     }

@@ -71,7 +71,8 @@ public class ServiceLocatorRpcImplTest
             fail("an unlisted user must be refused");
         } catch (ManagementLoginException ex) {
             assertEquals("Check equiv failed", ex.getMessage());
-            assertEquals("", ex.getPrimaryServer());
+            // The host-service stand-in lists localhost in primaries.properties.
+            assertEquals("primary-server", ex.getPrimaryServer());
         }
     }
 
@@ -81,14 +82,17 @@ public class ServiceLocatorRpcImplTest
         ServiceLocatorRpcImpl locator = new ServiceLocatorRpcImpl("Windows", "localhost", "0", ADMIN, Locale.US, false);
         File late = new File(PROVIDERS, "PlainLate" + System.nanoTime() + ".xml");
         try {
-            IXMLManagementProvider plain = (IXMLManagementProvider) locator.requestServiceMBean(PLAIN);
-            assertEquals("admin", plain.queryDT("execute \"WhoAmI\"").getValue());
-            IXMLManagementProvider stub = (IXMLManagementProvider) RemoteObject.toStub(plain);
-            locator.releaseServiceMBean(PLAIN, plain);
-            try {
-                stub.getServID();
-                fail("a released provider must be unexported");
-            } catch (NoSuchObjectException ex) {
+            // Over RMI, as a client releases it; a release only sometimes met a call still counted.
+            ServiceLocator remote = (ServiceLocator) RemoteObject.toStub(locator);
+            for (int i = 0; i < 10; i++) {
+                IXMLManagementProvider plain = (IXMLManagementProvider) remote.requestServiceMBean(PLAIN);
+                assertEquals("admin", plain.queryDT("execute \"WhoAmI\"").getValue());
+                remote.releaseServiceMBean(PLAIN, plain);
+                try {
+                    plain.getServID();
+                    fail("a released provider must be unexported");
+                } catch (NoSuchObjectException ex) {
+                }
             }
             Files.writeString(late.toPath(), "<Provider Name=\"Late\" Class=\"com.ca.brightstor.arcserve.services.PlainResolver\">"
                 + "<Late Type=\"Command\"/></Provider>");

@@ -1,23 +1,29 @@
 package com.ca.brightstor.arcserve.services.impl.socket;
 
 import com.ca.BrightStor.DataModel.DataTable;
+import com.ca.BrightStor.DataModel.SQLResult;
+import com.ca.brightstor.arcserve.management.ICallBack;
 import com.ca.brightstor.arcserve.management.UserInfo;
 import com.ca.brightstor.arcserve.management.exception.ManagementException;
 import com.ca.brightstor.arcserve.services.IRMIServiceMBean;
 import com.ca.brightstor.arcserve.services.ObjectName;
+import com.ca.brightstor.arcserve.xmlmanagementprovider.IXMLManagementProvider;
 import com.ca.brightstor.arcserve.xmlmanagementprovider.socket.XMLManagementSocketProvider;
 
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.rmi.RemoteException;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
 import stub.backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -89,6 +95,41 @@ public class ServiceLocatorSocketImplTest
         assertEquals("WhoAmI", entities.getRows().getItem(0).getItem("Name"));
         assertTrue(provider.getSessionComm().isConnected());
         locator.close();
+    }
+
+    @Test
+    public void testCallbackStopsWhileEventsArrive() throws Exception
+    {
+        ServerSocket backend = countingBackend();
+        ServiceLocatorSocketImpl locator = new ServiceLocatorSocketImpl("Unix", "127.0.0.3", "" + backend.getLocalPort(), ADMIN, Locale.US, true);
+        final IXMLManagementProvider provider = (IXMLManagementProvider) locator.requestServiceMBean(new ObjectName("service=EventsProvider"));
+        final AtomicInteger events = new AtomicInteger();
+        final ICallBack callback = new ICallBack()
+        {
+            public void invoke(String header, SQLResult data)
+            {
+                events.incrementAndGet();
+            }
+        };
+        assertEquals("events", provider.queryDT("execute \"Watch\"", callback).getValue());
+        while (events.get() < 100) {
+            Thread.sleep(1);
+        }
+        Thread stop = new Thread()
+        {
+            public void run()
+            {
+                try {
+                    provider.stopCallBack(callback);
+                } catch (RemoteException ex) {
+                }
+            }
+        };
+        stop.setDaemon(true);
+        stop.start();
+        stop.join(5000);
+        assertFalse("the stop must not wait for the events' session", stop.isAlive());
+        backend.close();
     }
 
     @Test
