@@ -28,7 +28,10 @@ public class Tokenizer {
         else {
             char c = _src.charAt(_pos);
             if (c == '"') {
+                // A doubled quote stands for one quote inside the string.
                 int close = _src.indexOf('"', _pos + 1);
+                while (close >= 0 && close + 1 < len && _src.charAt(close + 1) == '"')
+                    close = _src.indexOf('"', close + 2);
                 if (close < 0)
                     throw error("Unterminated string");
                 _type = STRING;
@@ -69,7 +72,7 @@ public class Tokenizer {
     public Object getValue() {
         String text = getText();
         if (_type == STRING)
-            return text.substring(1, text.length() - 1);
+            return text.substring(1, text.length() - 1).replace("\"\"", "\"");
         if (_type == NUMBER)
             return text.indexOf('.') >= 0 ? (Object)Double.valueOf(text) : Integer.valueOf(text);
         return text;

@@ -66,6 +66,7 @@ public class XMLCommandProvider implements ICommandProvider {
             //Parse the command.
             ExecuteCommand execute = null;
             boolean sqlParserError = false;
+            Exception parseError = null;
             // Any exception in this block is logged and routes to the jobscript path below. That
             // includes the callback and method-lookup ManagementExceptions.
             try{
@@ -126,24 +127,30 @@ public class XMLCommandProvider implements ICommandProvider {
             {
                 logger.error("parse command", ex);
                 sqlParserError = true;
+                parseError = ex;
             }
             catch( Exception ex )
             {
                 logger.error("parse command", ex);
                 sqlParserError = true;
+                parseError = ex;
             }
             catch( Throwable t )
             {
                 sqlParserError = true;
             }
             // Fallback path. Everything from "jobscript=" on is cut off, the rest is parsed, and
-            // the script text becomes the last argument. If the key is absent, indexOf gives -1
-            // and substring throws, which ends up as an error result.
+            // the script text becomes the last argument. If the key is absent, the error of the
+            // first attempt ends up as the error result.
             if( sqlParserError )
             {
                 //split off the jobscript and parse the rest of the string manually.
                 String exstractedKey = "jobscript=";
                 int scriptStart = invokeCmd.toLowerCase().indexOf(exstractedKey);
+                if( scriptStart < 0 && parseError != null )
+                {
+                    throw parseError;
+                }
                 String parserSql = invokeCmd.substring(0,scriptStart).trim();
                 // Drops the comma that separated the last parameter from jobscript.
                 if( parserSql.endsWith(",") )
@@ -277,12 +284,11 @@ public class XMLCommandProvider implements ICommandProvider {
     /**
      * Set the String param to CodeEnum if CodeEnum type is required.
      */
-    private Object[] processParamsAndTypes( Object[] params, Object[] types )
+    private Object[] processParamsAndTypes( Object[] params, Object[] types ) throws ManagementException
     {
         // Converts a value to a CodeEnum when the declared type is a CodeEnum subclass and the
         // value is not already of that type. Null types or values are skipped. The array is
-        // changed in place. On any failure the array is returned converted only up to that point,
-        // and the error is logged at debug level only.
+        // changed in place. Any failure is logged and thrown.
         try {
             if( params != null && types != null )
             {
@@ -305,6 +311,7 @@ public class XMLCommandProvider implements ICommandProvider {
         catch( Throwable ex )
         {
             logger.debug("processParamsAndTypes",ex);
+            throw new ManagementException( ex.getMessage(), ex );
         }
         return params;
     }

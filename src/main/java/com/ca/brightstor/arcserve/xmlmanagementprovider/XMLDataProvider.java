@@ -184,10 +184,10 @@ public class XMLDataProvider implements IDataProvider {
         String[] result = filter.split("\\s+and\\s+(?=\\w+\\s*=)");
         for (int i = 0; i < result.length; i++) {
             String condition = result[i];
-            StringTokenizer token = new StringTokenizer(condition, "=");
+            StringTokenizer token = new StringTokenizer(condition, "=<>!");
             if (token.hasMoreTokens()) {
-                // The key is the text before the first '=', matched trimmed and lower-cased
-                // against the entity's attribute names.
+                // The key is the text before the first comparison operator, matched trimmed and
+                // lower-cased against the entity's attribute names.
                 String key = token.nextToken();
                 if (!nameMap.containsKey(key.toLowerCase().trim())) {
                     String errorInfo = "field mismatched:" + key
@@ -1230,12 +1230,11 @@ public class XMLDataProvider implements IDataProvider {
     }
 
     private String[] CreateEntitiesList(SelectStatement select,
-            Map queryResolvers) {
+            Map queryResolvers) throws Exception {
 
         List list = new ArrayList();
 
-        // Errors are logged and the entities mapped so far are returned, so the list may be
-        // shorter than the number of sources.
+        // Errors are logged and thrown, so the list always has one entity per source.
         try {
             String firstSource = select.getSource();
             list.add(this.getEntityName(firstSource));
@@ -1249,9 +1248,9 @@ public class XMLDataProvider implements IDataProvider {
                 list.add(this.getEntityName(source));
             }
         } catch (Exception ex) {
-            // ignore
             logger.error("CreateEntitiesList", ex);
             logger.log(Level.ALL, "unable to create entity list in the XMLDataProvider");
+            throw ex;
         }
         return (String[]) list.toArray(new String[0]);
     }

@@ -149,8 +149,8 @@ public abstract class XMLManagementProvider extends InvokableService
     }
 
     public IDataProvider getDataProvider() {
-        // Created once and bound to the resolver that exists at that moment.
-        if (this._dataProviderImpl == null) {
+        // Created once a resolver exists, and bound to it.
+        if (this._dataProviderImpl == null || this.resolver == null) {
             this._dataProviderImpl = new XMLDataProvider(this.backendOSName, this.metadata,
                     this.getResolverInstance());
         }
@@ -158,7 +158,7 @@ public abstract class XMLManagementProvider extends InvokableService
     }
 
     public ICommandProvider getCommandProvider() {
-        if (this._commandProviderImpl == null) {
+        if (this._commandProviderImpl == null || this.resolver == null) {
             this._commandProviderImpl = new XMLCommandProvider(this.backendOSName,
                     this.metadata, this.getResolverInstance());
         }

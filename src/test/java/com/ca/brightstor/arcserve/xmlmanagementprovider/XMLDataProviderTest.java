@@ -107,6 +107,9 @@ public class XMLDataProviderTest
         assertEquals(2, sizes.getRows().getCount());
         assertEquals(0, sizes.getPrimaryKey().length);
 
+        DataTable compared = select("select Name from \"File\" where Size>10 or Volume=\"X\"");
+        assertEquals(3, compared.getRows().getCount());
+
         SQLResult mismatched = provider.queryDT("select * from \"File\" where Colour=\"red\"");
         assertNull(mismatched.getValue());
         assertTrue(mismatched.getError().getMessage(), mismatched.getError().getMessage().startsWith("field mismatched:Colour"));

@@ -217,7 +217,7 @@ public abstract class ServiceLocatorImpl implements ServiceLocator, ResourceGC
      */
     public synchronized void close()throws RemoteException
     {
-        logger.log(Level.ALL, "Start to clean the occupied resources because of client's session closing!");
+        logger.info("Start to clean the occupied resources because of client's session closing!");
         stopTimeoutThread();
         try {
             if (!isInternalCall())
@@ -257,6 +257,7 @@ public abstract class ServiceLocatorImpl implements ServiceLocator, ResourceGC
                 ret = (SQLResult) providerQueryMethod.invoke(securityProvider, new Object[]{"execute \"Login\""});
             } catch (Exception ex) {
                 logger.error("validate", ex);
+                releaseBeanResourcesInParent(securityProvider);
                 throw new ManagementException("Login error" + ex.getMessage());
             }
             this.releaseBeanResources(securityProvider);
@@ -305,11 +306,12 @@ public abstract class ServiceLocatorImpl implements ServiceLocator, ResourceGC
             return "";
 
         SQLResult ret = new SQLResult();
+        IRMIServiceMBean hostProvider = null;
         try {
-            IRMIServiceMBean hostProvider = initializeInstances(hostMetaData, "-1", user, equiv, theClientLocale);
+            hostProvider = initializeInstances(hostMetaData, "-1", user, equiv, theClientLocale);
             Class providerClass = Class.forName("com.ca.brightstor.arcserve.xmlmanagementprovider.IXMLManagementProvider");
             Method hostProviderQueryMethod = providerClass.getMethod("queryDT", new Class[]{String.class});
-            String execStr = "execute \"GetPrimaryServer\" MemberServer=\"" + servHost + "\"";
+            String execStr = "execute \"GetPrimaryServer\" MemberServer=\"" + quote(servHost) + "\"";
             ret = (SQLResult) hostProviderQueryMethod.invoke(hostProvider, new Object[]{execStr});
             thePrimaryServer = (String) ret.getValue();
             this.releaseBeanResources(hostProvider);
@@ -318,6 +320,12 @@ public abstract class ServiceLocatorImpl implements ServiceLocator, ResourceGC
         } catch (Exception ex) {
             logger.error("Failed to get Primary Server", ex);
             thePrimaryServer = "";
+            try {
+                if (hostProvider != null)
+                    releaseBeanResourcesInParent(hostProvider);
+            } catch (Exception e) {
+                logger.debug("Release host provider failed", e);
+            }
         }
         return thePrimaryServer;
     }
@@ -340,13 +348,13 @@ public abstract class ServiceLocatorImpl implements ServiceLocator, ResourceGC
             SQLResult ret = new SQLResult();
 
             String UNIX_BACKEND_PROPERTIES = "./MgmtSvc/conf/mgmt.properties";
-            Properties backendProperties = System.getProperties();
+            Properties backendProperties = new Properties();
             boolean isFail = false;
             int try_count = 0;
             int max_retry_time = 0;
             int retry_interval = 20;
-            try {
-                backendProperties.load(new FileInputStream(new File(UNIX_BACKEND_PROPERTIES)));
+            try (FileInputStream in = new FileInputStream(new File(UNIX_BACKEND_PROPERTIES))) {
+                backendProperties.load(in);
             } catch (Exception ex) {
                 isFail = true;
                 logger.warn("[T5R3015] Warning: Loading properties file: " + UNIX_BACKEND_PROPERTIES + " is failed!", ex);
@@ -366,12 +374,13 @@ public abstract class ServiceLocatorImpl implements ServiceLocator, ResourceGC
                 try {
                     Class providerClass = Class.forName("com.ca.brightstor.arcserve.xmlmanagementprovider.IXMLManagementProvider");
                     Method providerQueryMethod = providerClass.getMethod("queryDT", new Class[]{String.class});
-                    String execStr = "execute \"CheckEquiv\" HostName=\"" + equiv.getHostName() + "\", IP=\""
-                        + equiv.getIPAddr() +
-                        "\", UserName=\"" + equiv.getUserName() + "\"";
+                    String execStr = "execute \"CheckEquiv\" HostName=\"" + quote(equiv.getHostName()) + "\", IP=\""
+                        + quote(equiv.getIPAddr()) +
+                        "\", UserName=\"" + quote(equiv.getUserName()) + "\"";
                     ret = (SQLResult) providerQueryMethod.invoke(securityProvider, new Object[]{execStr});
                 } catch (Exception ex) {
                     logger.error("Check equivalent", ex);
+                    releaseBeanResourcesInParent(securityProvider);
                     String primaryServer = getPrimaryServer();
                     throw new ManagementLoginException("Check equivalent error" + ex.getMessage(), primaryServer);
                 }
@@ -390,6 +399,8 @@ public abstract class ServiceLocatorImpl implements ServiceLocator, ResourceGC
                     Thread.sleep(retry_interval * 1000);
                 } catch (InterruptedException e) {
                     logger.error("[T5R3015] Thread.sleep", e);
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
             this.releaseBeanResources(securityProvider);
@@ -527,14 +538,22 @@ public abstract class ServiceLocatorImpl implements ServiceLocator, ResourceGC
         }
     }
 
+    /**
+     * The value as the text of a quoted statement string: each quote is doubled.
+     */
+    private static String quote(Object value)
+    {
+        return String.valueOf(value).replace("\"", "\"\"");
+    }
+
     private void releaseBeanResourcesInParent(IRMIServiceMBean bean)throws ManagementException, RemoteException
     {
         try {
             if (!isInternalCall())
                 CAUnicastRemoteObject.doUnexport(bean, true);
-            releaseBeanResources(bean);
         } catch (java.rmi.NoSuchObjectException ex) {
         }
+        releaseBeanResources(bean);
     }
 
     static class BeanRegister implements IBeanRegister

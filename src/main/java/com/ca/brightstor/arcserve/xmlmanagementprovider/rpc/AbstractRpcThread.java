@@ -76,9 +76,8 @@ public abstract class AbstractRpcThread
 
     public void run()
     {
-        // The flag is cleared before the thread is recorded, so this call never interrupts
-        // anything.
-        setStopRequested(false);
+        // The flag is cleared when the thread is started, so a stop requested before this
+        // point still ends the loop.
         setThread(Thread.currentThread());
         try
         {

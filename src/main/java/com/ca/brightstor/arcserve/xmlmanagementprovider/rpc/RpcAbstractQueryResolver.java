@@ -45,6 +45,7 @@ public abstract class RpcAbstractQueryResolver extends AbstractQueryResolver {
 						.append("Initialized new CallbackController ")
 						.append(controllerkey).append(
 								" and registered the Callback").toString());
+				thread.setStopRequested(false);
 				Thread t = new Thread(thread);
 				logger.log(Level.ALL, (new StringBuilder()).append(
 						thread.toString()).append("Starting").toString());

@@ -57,19 +57,25 @@ public class SocketCallBackController extends CallBackController
         throws Exception
     {
         // The handler is unregistered while the session is still open. The XDR sessions and the
-        // socket are closed after that.
-        theClientComm.getObjCBSessionComm().unregisterObject(callbackHandler);
-        theClientComm.closeAllSessionXDR();
+        // socket are closed after that; the socket is closed even when those steps fail.
         try
         {
-            // A failed close is only logged, so backendCallBack is still cleared.
-            theClientComm.close();
+            theClientComm.getObjCBSessionComm().unregisterObject(callbackHandler);
+            theClientComm.closeAllSessionXDR();
         }
-        catch(Throwable t)
+        finally
         {
-            logger.error("stop callback", t);
+            try
+            {
+                // A failed close is only logged, so backendCallBack is still cleared.
+                theClientComm.close();
+            }
+            catch(Throwable t)
+            {
+                logger.error("stop callback", t);
+            }
+            backendCallBack = null;
         }
-        backendCallBack = null;
     }
 
 }

@@ -85,8 +85,7 @@ public class ServiceLocatorRpcImpl extends ServiceLocatorImpl {
     }
 
     /**
-     * Any failure is logged and swallowed. A failing provider constructor yields null, and a
-     * failed export still returns the unexported provider.
+     * A failing provider constructor or export is logged and thrown as a ManagementException.
      */
     public IRMIServiceMBean initializeInstances( XMLProviderMetaData metaData, String id, UserInfo user, EquivInfo equiv, Locale theClientLocale ) throws ManagementException, RemoteException {
         InvokableService ret = null;
@@ -102,6 +101,7 @@ public class ServiceLocatorRpcImpl extends ServiceLocatorImpl {
             
         }catch (Exception ex) {
             logger.error("initializeInstances", ex );
+            throw new ManagementException( "initializeInstances", ex );
         }
 
         return( ret );

@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Constructor;
 import java.rmi.RemoteException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
@@ -48,18 +49,18 @@ public class ServiceLocatorSocketImpl extends ServiceLocatorImpl {
         // pool opens 3 connections and keeps 10 users per connection.
         int min_count = 5, max_users = 10;
         
-        try{
-            backendProperties.load( new FileInputStream(new File(UNIX_BACKEND_PROPERTIES)));
+        try( FileInputStream in = new FileInputStream(new File(UNIX_BACKEND_PROPERTIES)) ){
+            backendProperties.load( in );
         }catch(Exception ex){
             isFail = true;
-            logger.log(Level.ALL, "Warning: Loading properties file: conf/mgmt.properties is failed!" );
+            logger.warn( "Warning: Loading properties file: conf/mgmt.properties is failed!" );
         }
         if(!isFail){
             try{
                 min_count = Integer.parseInt( backendProperties.getProperty("init_connection_count"));
                 max_users = Integer.parseInt( backendProperties.getProperty("maximun_user_per_conn"));
             }catch(Exception ex){
-                logger.log(Level.ALL, "Warning: Properties file: conf/mgmt.properties contains unvalid values!" );
+                logger.warn( "Warning: Properties file: conf/mgmt.properties contains unvalid values!" );
             }
         }
         CONN_MIN_COUNT_PER_HOST = min_count;
@@ -67,11 +68,11 @@ public class ServiceLocatorSocketImpl extends ServiceLocatorImpl {
     }
 
     /**
-     * Maps a bean id to the pool connection id it holds. The map is shared by all locators, so
-     * bean ids must be unique across them.
+     * Maps a bean to the pool connection id it holds. The map is shared by all locators, so it is
+     * synchronized.
      */
     private static Map connectioPoolMap = new HashMap();
-    private static Map beanSessionIDMap = new HashMap();
+    private static Map beanSessionIDMap = Collections.synchronizedMap(new HashMap());
 
     public ServiceLocatorSocketImpl( String osName, String servHost, String servPort, UserInfo user, Locale theClientLocale, boolean isInternalCall ) throws ManagementException, RemoteException {
         super();
@@ -146,15 +147,19 @@ public class ServiceLocatorSocketImpl extends ServiceLocatorImpl {
     }
 
     /**
-     * The connection is reserved and recorded before the provider is built. If construction fails,
-     * the reservation stays in place and null is returned.
+     * The connection is picked and reserved in one step before the provider is built, and recorded
+     * for the provider. If construction or export fails, the reservation is released and the
+     * error is thrown.
      */
     protected IRMIServiceMBean initializeInstances( XMLProviderMetaData metaData, String id, UserInfo user, EquivInfo equiv, Locale theClientLocale ) throws ManagementException, RemoteException {
         ConnectionPool connPool = this.getConnectionPool();
-        Integer sID      = connPool.getConnectionID();
-        ClientComm conn  = connPool.getConnection( sID );
-        connPool.referConnection( sID );
-        this.beanSessionIDMap.put( id, sID );
+        Integer sID;
+        ClientComm conn;
+        synchronized( connPool ) {
+            sID   = connPool.getConnectionID();
+            conn  = connPool.getConnection( sID );
+            connPool.referConnection( sID );
+        }
 
         InvokableService ret = null;
         
@@ -169,6 +174,7 @@ public class ServiceLocatorSocketImpl extends ServiceLocatorImpl {
             if( ret != null ) {
                ret.setServID( id );
                ret.setContainer( this );
+               this.beanSessionIDMap.put( ret, sID );
                if (!isInternalCall()){
                    CAUnicastRemoteObject.doExport( ret );
                }
@@ -176,6 +182,9 @@ public class ServiceLocatorSocketImpl extends ServiceLocatorImpl {
            		
         }catch (Exception ex) {
             logger.error("initilizeInstances", ex );
+            this.beanSessionIDMap.remove( ret );
+            connPool.releaseConnection( sID );
+            throw new ManagementException( "initilizeInstances", ex );
         }
 
         return( ret );
@@ -218,10 +227,10 @@ public class ServiceLocatorSocketImpl extends ServiceLocatorImpl {
             p.releaseResources();
 
             ConnectionPool connPool = this.getConnectionPool();
-            Integer seq  = (Integer)this.beanSessionIDMap.get(p.getServID());
+            Integer seq  = (Integer)this.beanSessionIDMap.get(p);
 
             connPool.releaseConnection( seq );
-            this.beanSessionIDMap.remove(p.getServID());
+            this.beanSessionIDMap.remove(p);
         }
     }
 
@@ -253,14 +262,19 @@ public class ServiceLocatorSocketImpl extends ServiceLocatorImpl {
         Map connectionsUsed = new HashMap();
 
         public ConnectionPool() throws ManagementException {
-            for( int i = 0; i < ServiceLocatorSocketImpl.CONN_MIN_COUNT_PER_HOST; i++ ) {
-                this.addConnection(false);
+            try {
+                for( int i = 0; i < ServiceLocatorSocketImpl.CONN_MIN_COUNT_PER_HOST; i++ ) {
+                    this.addConnection(false);
+                }
+            } catch( ManagementException ex ) {
+                this.close();
+                throw ex;
             }
         }
 
         /**
-         * A connection added on demand starts with one use; one opened at pool creation starts
-         * with none.
+         * A requested connection starts with one use. Those of getConnectionID start with none,
+         * because its caller refers the connection it gets.
          */
         private synchronized Integer addConnection(boolean requested) throws ManagementException {
             int port = Integer.parseInt( ServiceLocatorSocketImpl.this.servPort);
@@ -287,7 +301,7 @@ public class ServiceLocatorSocketImpl extends ServiceLocatorImpl {
 
             Integer availableConnSeq = this.available();
             if( availableConnSeq.intValue() == -1 ) {
-                ret = this.addConnection( true );
+                ret = this.addConnection( false );
             } else {
                 ret = availableConnSeq;
             }
@@ -322,14 +336,14 @@ public class ServiceLocatorSocketImpl extends ServiceLocatorImpl {
                 }
             }
 
-            if( min.intValue() >= ServiceLocatorSocketImpl.CONN_MAX_USERS ) {
+            if( min == null || min.intValue() >= ServiceLocatorSocketImpl.CONN_MAX_USERS ) {
                 ret = new Integer(-1);
             }
 
             return( ret );
         }
 
-        public void releaseConnection( Integer seq ) {
+        public synchronized void releaseConnection( Integer seq ) {
             Integer usedCount = (Integer)this.connectionsUsed.get(seq);
             // The count never drops below zero.
             if( usedCount.intValue() < 1 ) {
@@ -339,7 +353,7 @@ public class ServiceLocatorSocketImpl extends ServiceLocatorImpl {
             this.connectionsUsed.put( seq, new Integer( usedCount.intValue() - 1 ) );
         }
 
-        public void referConnection( Integer seq ) {
+        public synchronized void referConnection( Integer seq ) {
             Integer usedCount = (Integer)this.connectionsUsed.get(seq);
             // The count never goes above CONN_MAX_USERS.
             if( usedCount.intValue() >= ServiceLocatorSocketImpl.CONN_MAX_USERS ) {

@@ -66,6 +66,8 @@ public class ServiceLocatorRpcImplTest
         ServiceLocatorRpcImpl locator = new ServiceLocatorRpcImpl("Windows", "localhost", "0", listed, Locale.US, false);
         assertEquals("admin", whoAmI(locator));
         locator.close();
+        EquivInfo quoted = new EquivInfo("the \"lab\" pc", "127.0.0.1", "admin");
+        new ServiceLocatorRpcImpl("Windows", "localhost", "0", quoted, Locale.US, false).close();
         try {
             new ServiceLocatorRpcImpl("Windows", "localhost", "0", new EquivInfo("client", "127.0.0.1", "nobody"), Locale.US, false);
             fail("an unlisted user must be refused");

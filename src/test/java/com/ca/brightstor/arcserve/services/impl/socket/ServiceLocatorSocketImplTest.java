@@ -15,6 +15,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.rmi.RemoteException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -129,6 +132,34 @@ public class ServiceLocatorSocketImplTest
         stop.start();
         stop.join(5000);
         assertFalse("the stop must not wait for the events' session", stop.isAlive());
+        backend.close();
+    }
+
+    @Test
+    public void testConcurrentLoginsShareThePool() throws Exception
+    {
+        ServerSocket backend = countingBackend();
+        final String port = "" + backend.getLocalPort();
+        final List failures = Collections.synchronizedList(new ArrayList());
+        Thread[] logins = new Thread[8];
+        for (int t = 0; t < logins.length; t++) {
+            logins[t] = new Thread()
+            {
+                public void run()
+                {
+                    try {
+                        for (int i = 0; i < 20; i++)
+                            new ServiceLocatorSocketImpl("Unix", "127.0.0.4", port, ADMIN, Locale.US, false).close();
+                    } catch (Exception ex) {
+                        failures.add(ex);
+                    }
+                }
+            };
+            logins[t].start();
+        }
+        for (int t = 0; t < logins.length; t++)
+            logins[t].join();
+        assertEquals("[]", failures.toString());
         backend.close();
     }
 
