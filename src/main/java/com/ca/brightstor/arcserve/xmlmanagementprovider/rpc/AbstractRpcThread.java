@@ -101,7 +101,7 @@ public abstract class AbstractRpcThread
         }
         catch(Exception e)
         {
-            logger.error((new StringBuilder()).append(toString()).append("Failure:").append(e.toString()).toString());
+            logger.error(toString() + "Failure:" + e.toString());
             // Any exception from monitor ends the thread and notifies the callbacks with an empty
             // result under DATA_GET_CORRUPT.
             controller.invoke("DATA_GET_CORRUPT", new SQLResult());

@@ -41,17 +41,13 @@ public abstract class RpcAbstractQueryResolver extends AbstractQueryResolver {
 				addCallBack(new_controller, callback);
 				callBackControllerMap.put(controllerkey, new_controller);
 				new_controller.addCallBackControllerListener(this);
-				logger.debug((new StringBuilder())
-						.append("Initialized new CallbackController ")
-						.append(controllerkey).append(
-								" and registered the Callback").toString());
+				logger.debug("Initialized new CallbackController " + controllerkey
+						+ " and registered the Callback");
 				thread.setStopRequested(false);
 				Thread t = new Thread(thread);
-				logger.log(Level.ALL, (new StringBuilder()).append(
-						thread.toString()).append("Starting").toString());
+				logger.log(Level.ALL, thread.toString() + "Starting");
 				t.start();
-				logger.debug((new StringBuilder()).append(thread.toString())
-						.append("Started").toString());
+				logger.debug(thread.toString() + "Started");
 			} else {
 				logger.debug("CallbackController " + controllerkey
 						+ " exists.");
@@ -59,9 +55,8 @@ public abstract class RpcAbstractQueryResolver extends AbstractQueryResolver {
 				// stays registered.
 				current_controller.addCallback(callback);
 				addCallBack(current_controller, callback);
-				logger.debug((new StringBuilder())
-						.append("Registered new CallBack to CallbackController ")
-						.append(controllerkey).toString());
+				logger.debug("Registered new CallBack to CallbackController "
+						+ controllerkey);
 				if (current_controller instanceof RpcThreadCallBackController)
 					try {
 						((RpcThreadCallBackController) current_controller)

@@ -17,8 +17,7 @@ public class RpcThreadCallBackController extends CallBackController {
 
 	public RpcThreadCallBackController(String name) {
 		super(name);
-		logger.log(Level.ALL, (new StringBuilder()).append(
-				"RpcCallBackController initialized").toString());
+		logger.log(Level.ALL, "RpcCallBackController initialized");
 	}
 
 	public AbstractRpcThread getRunnable() {
@@ -30,8 +29,7 @@ public class RpcThreadCallBackController extends CallBackController {
 	}
 
 	protected void stopCallBack() throws Exception {
-		logger.log(Level.ALL, (new StringBuilder()).append(
-				runnable.toString()).append("Terminating").toString());
+		logger.log(Level.ALL, runnable.toString() + "Terminating");
 		// The flag is set first so the worker loop can exit once its sleep or monitor call is
 		// interrupted.
 		runnable.setStopRequested(true);
@@ -44,7 +42,6 @@ public class RpcThreadCallBackController extends CallBackController {
 				&& runnable.getThread() != Thread.currentThread()
 				&& runnable.getThread().isAlive())
 			wait(10);
-		logger.debug((new StringBuilder()).append(runnable.toString())
-				.append("Terminated").toString());
+		logger.debug(runnable.toString() + "Terminated");
 	}
 }
