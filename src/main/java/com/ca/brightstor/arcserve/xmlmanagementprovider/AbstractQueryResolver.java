@@ -1,5 +1,6 @@
 package com.ca.brightstor.arcserve.xmlmanagementprovider;
 
+import com.ca.BrightStor.DataModel.DataColumn;
 import com.ca.BrightStor.DataModel.DataRow;
 import com.ca.BrightStor.DataModel.DataTable;
 import com.ca.BrightStor.DataModel.SQLResult;
@@ -101,7 +102,7 @@ public abstract class AbstractQueryResolver implements IQueryResolver, ResourceG
 		return servPort;
 	}
 	
-	public final void addCallBack(com.ca.brightstor.arcserve.xmlmanagementprovider.CallBackController controller, ICallBack callback) {
+	public final void addCallBack(CallBackController controller, ICallBack callback) {
 		callBackMap.put(callback, controller);
 		logger.log(Level.ALL,
 				"Added callback and its corresponding controller into map");
@@ -118,12 +119,12 @@ public abstract class AbstractQueryResolver implements IQueryResolver, ResourceG
 		Object o = callBackMap.get(callback);
 		if (o != null) {
 			logger.log(Level.ALL, "Found corresponding controller from map");
-			int backendCallBackRemoveNeeded = ((com.ca.brightstor.arcserve.xmlmanagementprovider.CallBackController) o)
+			int backendCallBackRemoveNeeded = ((CallBackController) o)
 					.removeCallback(callback);
 			// release the shared back end callback resources when the controller has no
 			// callbacks left or did not have this callback registered
 			if (backendCallBackRemoveNeeded == 0 || backendCallBackRemoveNeeded == 2){
-				this.releaseSharedBackendCallbackResources(((com.ca.brightstor.arcserve.xmlmanagementprovider.CallBackController) o)
+				this.releaseSharedBackendCallbackResources(((CallBackController) o)
 						.getName());
 			}
 			logger.log(Level.ALL,
@@ -259,7 +260,7 @@ public abstract class AbstractQueryResolver implements IQueryResolver, ResourceG
 		for (int i = 0; i < attributes.length; i++) {
 			fields.add(attributes[i].getItem("Name"));//select all the needed attributes
 		}
-		return (String[])(String[])fields.toArray(new String[0]);
+		return (String[])fields.toArray(new String[0]);
 	}
 
 	public final DataTable CreateResultTableSchema(String entityName, String[] fields, XMLProviderMetaData metadata, String osName)throws ParseException
@@ -272,7 +273,7 @@ public abstract class AbstractQueryResolver implements IQueryResolver, ResourceG
 			// Takes the first matching attribute row; fields not described in metadata make this
 			// index fail.
 			DataRow attribute = metadata.getAttributes().Select(entAttCondition)[0];
-			com.ca.BrightStor.DataModel.DataColumn dc = new com.ca.BrightStor.DataModel.DataColumn(fields[i], (Class)attribute.getItem("Type"));//init schema			
+			DataColumn dc = new DataColumn(fields[i], (Class)attribute.getItem("Type"));//init schema			
 			//if field is auto increment
 			int autoIncSeed = ((Integer)attribute.getItem("AutoIncrementSeed")).intValue();
 			int autoIncStep = ((Integer)attribute.getItem("AutoIncrementStep")).intValue();
@@ -303,14 +304,13 @@ public abstract class AbstractQueryResolver implements IQueryResolver, ResourceG
 			// A constraint with no OsTypeApplied, null or empty, applies to every OS; otherwise it
 			// applies only when it equals osName exactly.
 			if (osType == null || osType.equals("") || osType.equals(osName)) {
-				com.ca.BrightStor.DataModel.DataColumn col = resTable.getColumns().getItem(columnName);
+				DataColumn col = resTable.getColumns().getItem(columnName);
 				l.add(col);
 			}
 		}
 		// Without any matching constraint the table has no primary key.
 		if (l.size() > 0) {
-			com.ca.BrightStor.DataModel.DataColumn[] cols = (com.ca.BrightStor.DataModel.DataColumn[])(com.ca.BrightStor.DataModel.DataColumn[])l.toArray(new
-			com.ca.BrightStor.DataModel.DataColumn[0]);
+			DataColumn[] cols = (DataColumn[])l.toArray(new DataColumn[0]);
 			
 			resTable.setPrimaryKey(cols);
 		}

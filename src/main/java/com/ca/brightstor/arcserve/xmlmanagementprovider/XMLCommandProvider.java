@@ -514,7 +514,7 @@ public class XMLCommandProvider implements ICommandProvider {
             {
                 
             }            
-            String type =((Class)(Class)attribute.getItem("Type")).getName();
+            String type =((Class)attribute.getItem("Type")).getName();
             if( parameterTypes[i].getName().equals(type) ||
                     nativeTypeMapping(type,parameterTypes[i].getName()) )
             {

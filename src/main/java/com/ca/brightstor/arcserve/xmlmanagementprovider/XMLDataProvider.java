@@ -387,8 +387,7 @@ public class XMLDataProvider implements IDataProvider {
             // the result's key.
             if (osType == null || osType.equals("")
                     || osType.equals(backendOSName)) {
-                DataColumn col = (DataColumn) resTable.getColumns().getItem(
-                        columnName);
+                DataColumn col = resTable.getColumns().getItem(columnName);
                 if (col != null) {
                     l.add(col);
                 }

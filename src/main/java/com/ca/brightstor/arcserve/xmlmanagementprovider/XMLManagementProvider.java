@@ -205,7 +205,7 @@ public abstract class XMLManagementProvider extends InvokableService
 	public Locale getClientLocale() {
 		return theClientLocale;
 	}
-	public void setClientLocale(java.util.Locale locale) throws RemoteException{
+	public void setClientLocale(Locale locale) throws RemoteException{
 		// Null is rejected so the locale always has a value; it starts as US.
 		if(locale==null){
 			throw new RemoteException("the locale is invalid");

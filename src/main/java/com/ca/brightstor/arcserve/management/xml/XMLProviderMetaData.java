@@ -515,7 +515,7 @@ public class XMLProviderMetaData {
                     new DataColumn("OsTypeApplied", String.class)});
     }
 
-    private void readEntities(final com.ca.brightstor.arcserve.management.xml.XMLDocument xmlDoc) throws Exception {
+    private void readEntities(final XMLDocument xmlDoc) throws Exception {
         // Only direct children of Provider are read; each is an entity or a constraints block.
         NodeList nl = xmlDoc.selectNodeIterator("/Provider/*");
 
@@ -563,8 +563,8 @@ public class XMLProviderMetaData {
         this._constraints.AcceptChanges();
     }
 
-    private void readAttributes(final com.ca.brightstor.arcserve.management.xml.XMLDocument xmlDoc,
-            final org.w3c.dom.Node entNode) throws Exception {
+    private void readAttributes(final XMLDocument xmlDoc,
+            final Node entNode) throws Exception {
         NodeList nl = xmlDoc.selectNodeIterator(entNode, "*");
         String entName = entNode.getNodeName();
         for (int i = 0; i < nl.getLength(); i++) {
@@ -590,8 +590,8 @@ public class XMLProviderMetaData {
         this._attributes.AcceptChanges();
     }
 
-    private void readConstraintsAttributes(final com.ca.brightstor.arcserve.management.xml.XMLDocument xmlDoc,
-            final org.w3c.dom.Node entNode,
+    private void readConstraintsAttributes(final XMLDocument xmlDoc,
+            final Node entNode,
             final String entityName,
             final String consType) throws Exception {
         NodeList nl = xmlDoc.selectNodeIterator(entNode, "*");

@@ -551,7 +551,7 @@ public abstract class ServiceLocatorImpl implements ServiceLocator, ResourceGC
         try {
             if (!isInternalCall())
                 CAUnicastRemoteObject.doUnexport(bean, true);
-        } catch (java.rmi.NoSuchObjectException ex) {
+        } catch (NoSuchObjectException ex) {
         }
         releaseBeanResources(bean);
     }
