@@ -203,11 +203,7 @@ public abstract class AbstractQueryResolver implements IQueryResolver, ResourceG
 	
 	public final SQLResult CreateBlankTable(String entityName, String osName, Iterator it)throws Exception
 	{
-		// This instance is discarded; the result comes from CreateResultTable.
-		SQLResult result = new SQLResult();
-		result = this.CreateResultTable(entityName, osName, it);
-		
-		return result;
+		return this.CreateResultTable(entityName, osName, it);
 	}
 
 	public final SQLResult CreateResultTable(String entityName, String osName, Object obj) throws Exception

@@ -361,8 +361,7 @@ public class XMLCommandProvider implements ICommandProvider {
                 String type = (String)attRow.getItem("Type");
                 if( type.equalsIgnoreCase("Command"))
                 {
-                    String r = (String)attRow.getItem("CallbackObjType");
-                    return r;
+                    return (String)attRow.getItem("CallbackObjType");
                 }
             }
         }

@@ -531,8 +531,7 @@ public class XMLDataProvider implements IDataProvider {
         }
 
         // Join results for all tables.
-        DataTable jointDataTable;
-        jointDataTable = tmpTables[0];
+        DataTable jointDataTable = tmpTables[0];
         // Tables are joined left to right, each join taking the accumulated result as its left
         // side. With A, B and C the result is (A join B) join C.
         for (int i = 1; i < tmpTables.length; i++) {
@@ -1213,8 +1212,7 @@ public class XMLDataProvider implements IDataProvider {
             throw new Exception("The field name \"" + fieldName + "\" is not normalized.");
         }
 
-        String entityName = fieldName.substring(0, entAttrSeparatorIndex);
-        return entityName;
+        return fieldName.substring(0, entAttrSeparatorIndex);
     }
 
     private String getFieldNameFromUnifiedField(String fieldName)
@@ -1224,8 +1222,7 @@ public class XMLDataProvider implements IDataProvider {
         if (entAttrSeparatorIndex == -1) {
             throw new Exception("The field name \"" + fieldName + "\" is not normalized.");
         }
-        String purlFieldName = fieldName.substring(entAttrSeparatorIndex + ENT_ATTR_SEPARATOR.length());
-        return purlFieldName;
+        return fieldName.substring(entAttrSeparatorIndex + ENT_ATTR_SEPARATOR.length());
     }
 
     private String[] CreateEntitiesList(SelectStatement select,
@@ -1288,9 +1285,7 @@ public class XMLDataProvider implements IDataProvider {
 
     private String getEntityName(String sourceName) throws Exception {
         // Entity mapping always goes through this provider's own resolver, also for join sources.
-        String entityName = queryResolver.mapSourceToEntity(sourceName);
-
-        return entityName;
+        return queryResolver.mapSourceToEntity(sourceName);
     }
 
     private IQueryResolver getEntityResolver(String entityName, Map queryResolvers)
@@ -1300,9 +1295,7 @@ public class XMLDataProvider implements IDataProvider {
         String resolverClassName = (String) queryResolvers.get(entityName);
         Class entityClass = Class.forName(resolverClassName);
         Constructor entityClassInstanceCtor = entityClass.getConstructor(new Class[]{String.class});
-        IQueryResolver queryResolver = (IQueryResolver) entityClassInstanceCtor
-                .newInstance(new Object[]{""});
-        return queryResolver;
+        return (IQueryResolver) entityClassInstanceCtor.newInstance(new Object[]{""});
     }
 
     private DataTable getEntities() {

@@ -212,8 +212,7 @@ public class XMLProviderMetaData {
         try {
             // Class.forName throws NullPointerException for a missing or null map entry. That
             // makes an unknown OS, or a platform with no class, log an error and return null.
-            Class entityClassTmp = Class.forName((String) entityClassMap.get(os));
-            return entityClassTmp;
+            return Class.forName((String) entityClassMap.get(os));
         } catch (Exception ex) {
             logger.error("getQueryResolverClass", ex);
             return null;
@@ -441,8 +440,7 @@ public class XMLProviderMetaData {
                                 // Integer.decode accepts radix prefixes: "0x10" and "#10" give 16,
                                 // "010" gives 8. Non-numeric text throws NumberFormatException,
                                 // which aborts the whole load.
-                                Integer ret = Integer.decode(value);
-                                return ret;
+                                return Integer.decode(value);
                             }
                         }
                     });

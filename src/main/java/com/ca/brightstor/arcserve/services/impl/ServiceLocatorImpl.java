@@ -269,7 +269,7 @@ public abstract class ServiceLocatorImpl implements ServiceLocator, ResourceGC
             }
             if (ret.getError() == null) {
                 Boolean v = (Boolean) ret.getValue();
-                if (v.booleanValue() == true) {
+                if (v.booleanValue()) {
                     String securityid = null;
                     if (user.getName() != null && user.getName().compareTo("$&SecurityID&$") == 0)
                         securityid = user.getPassword();
@@ -438,7 +438,8 @@ public abstract class ServiceLocatorImpl implements ServiceLocator, ResourceGC
     {
         if (init_already)
             return;
-        ServiceLocatorImpl locator = new ServiceLocatorImpl()
+        // Made only for its constructor, which creates the shared register.
+        new ServiceLocatorImpl()
         {
             protected IRMIServiceMBean
             initializeInstances(XMLProviderMetaData metaData, String id,
@@ -463,7 +464,6 @@ public abstract class ServiceLocatorImpl implements ServiceLocator, ResourceGC
             {
             }
         };
-        locator = null;
         try {
             File absoluteBeanPath = new File(providers_metadata_dir);
             if (!absoluteBeanPath.exists() || !absoluteBeanPath.canRead()) {

@@ -23,7 +23,6 @@ public abstract class AbstractRpcThread
 
     protected AbstractRpcThread()
     {
-        num = -1;
         // The first instance gets 0, and each later one gets the next number.
         num = seq.getNext();
     }

@@ -24,7 +24,6 @@ public class XMLManagementRpcProvider extends XMLManagementProvider implements
 	public XMLManagementRpcProvider(XMLProviderMetaData metaData,
 			String servHost, String servPort, UserInfo user, EquivInfo equiv,
 			Locale locale) throws ManagementException {
-		this.user = new UserInfo("", "");
 		// RPC providers always report a Windows backend, while the socket provider reports Unix.
 		backendOSName = "Windows";
 		metadata = metaData;

@@ -30,7 +30,6 @@ public class XMLManagementSocketProvider extends XMLManagementProvider
     public XMLManagementSocketProvider(XMLProviderMetaData metaData, String servHost, String servPort, ClientComm clientComm, UserInfo user, EquivInfo equiv, Locale locale)
         throws ManagementException
     {
-        this.user = new UserInfo("", "");
         backendOSName = "Unix";
         metadata = metaData;
         this.servHost = servHost;
