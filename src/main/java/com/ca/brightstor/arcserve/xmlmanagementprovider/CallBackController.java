@@ -95,15 +95,15 @@ abstract public class CallBackController{
            for (int i=0;i<callbackList.size();i++)
            {
                ICallBack callback = (ICallBack)callbackList.get(i);
-               for(int j=1;j<=3;j++)
+               for(int j=1;j<=MAX_CALL_TRY;j++)
                {
                    try{
                        callback.invoke(header,data);
                        break;
                    }catch(RemoteException ex){
                        logger.error("invoke callback", ex);
-                       if (j==3){
-                           // After the third failure the callback is dropped. An empty list stops
+                       if (j==MAX_CALL_TRY){
+                           // After the last failed try the callback is dropped. An empty list stops
                            // the controller and notifies listeners, which makes
                            // AbstractQueryResolver remove it from the shared controller map.
                            callbackList.remove(callback);
