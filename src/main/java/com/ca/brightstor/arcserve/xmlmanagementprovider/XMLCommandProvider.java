@@ -145,8 +145,8 @@ public class XMLCommandProvider implements ICommandProvider {
             if( sqlParserError )
             {
                 //split off the jobscript and parse the rest of the string manually.
-                String exstractedKey = "jobscript=";
-                int scriptStart = invokeCmd.toLowerCase().indexOf(exstractedKey);
+                String extractedKey = "jobscript=";
+                int scriptStart = invokeCmd.toLowerCase().indexOf(extractedKey);
                 if( scriptStart < 0 && parseError != null )
                 {
                     throw parseError;
@@ -159,7 +159,7 @@ public class XMLCommandProvider implements ICommandProvider {
                 }
                 // Skips the character after "=" and drops the last character of the whole string.
                 // For `Run a=1, jobscript="S"`, jobStr is `S`.
-                String jobStr = invokeCmd.substring( scriptStart+exstractedKey.length()+1,invokeCmd.length()-1);
+                String jobStr = invokeCmd.substring( scriptStart+extractedKey.length()+1,invokeCmd.length()-1);
                 
                 execute = ExecuteGrammar.parse(parserSql, null);
                 command = execute.getCommand();
@@ -471,7 +471,7 @@ public class XMLCommandProvider implements ICommandProvider {
                 
 
                 //matching of overload methods. 
-                isMatched = isParemeterTypesMatch( methods[i], cmdParameters, attRow, paraNameMap );
+                isMatched = isParameterTypesMatch( methods[i], cmdParameters, attRow, paraNameMap );
 
                 if( isMatched )
                 {
@@ -482,7 +482,7 @@ public class XMLCommandProvider implements ICommandProvider {
         return null;
     }
 
-    private boolean isParemeterTypesMatch(Method method,
+    private boolean isParameterTypesMatch(Method method,
             CommandParameters cmdParameters, DataRow attRow, Map paraNameMap) {
         if( (method == null && cmdParameters != null )||(method != null && cmdParameters == null) )
         {

@@ -1171,12 +1171,12 @@ public class XMLDataProvider implements IDataProvider {
                 throw new ParseException("The specified filed name:" + fieldName
                         + " could not be found in the selection source(s).");
             } else {
-                String purlFieldName = fieldName.substring((entityName + ENT_ATTR_SEPARATOR).length());
+                String pureFieldName = fieldName.substring((entityName + ENT_ATTR_SEPARATOR).length());
                 if (isAliase) {
                     entityName = (String) aliases.get(entityName);
                 }
                 String searchCondition = "Entity=\"" + entityName + "\""
-                        + " and Name=\"" + purlFieldName + "\"";
+                        + " and Name=\"" + pureFieldName + "\"";
 
                 DataRow[] attributes = this.getAttributes().Select(searchCondition);
 
@@ -1184,7 +1184,7 @@ public class XMLDataProvider implements IDataProvider {
                     throw new ParseException("The specified filed name:"
                             + fieldName + " could not be found.");
                 } else {
-                    return entityName + ENT_ATTR_SEPARATOR + purlFieldName;
+                    return entityName + ENT_ATTR_SEPARATOR + pureFieldName;
                 }
             }
         }

@@ -304,8 +304,8 @@ public class XMLProviderMetaData {
                         // nested deeper than 2 are ignored.
                         private int level = LEVEL_PROVIDER;
                         private String currentEntName = null;
-                        private boolean currentEntConstains = false;
-                        private String currentConstrainsType = null;
+                        private boolean currentEntConstraints = false;
+                        private String currentConstraintsType = null;
 
                         @Override
                         public void startElement(String uri, String localName, String qName, Attributes attributes)
@@ -346,11 +346,11 @@ public class XMLProviderMetaData {
                                     // to the constraints tables rather than becoming an entity.
                                     if (name
                                             .equalsIgnoreCase("constraints")) {
-                                        currentEntConstains = true;
+                                        currentEntConstraints = true;
                                         DataRow entRow = _constraints.NewRow();
                                         String entityName = attributes.getValue("entity");
                                         String consType = attributes.getValue("type");
-                                        currentConstrainsType = consType;
+                                        currentConstraintsType = consType;
                                         // Constraint children name the entity, as load stores it.
                                         currentEntName = entityName;
                                         entRow.setItem("Entity", entityName);
@@ -369,7 +369,7 @@ public class XMLProviderMetaData {
                                         _entities.getRows().Add(entRow);
                                     }
                                 } else if (level == LEVEL_ATTRIBUTE) {
-                                    if (!currentEntConstains) {
+                                    if (!currentEntConstraints) {
                                         DataRow attRow = _attributes.NewRow();
                                         // Type is resolved to a Class before the row is filled, so
                                         // an unknown type aborts the parse before any part of this
@@ -395,7 +395,7 @@ public class XMLProviderMetaData {
                                         // value was given.
                                         DataRow attRow = _constraints_attributes.NewRow();
                                         attRow.setItem("Constraints", currentEntName);
-                                        attRow.setItem("Type", currentConstrainsType);
+                                        attRow.setItem("Type", currentConstraintsType);
                                         attRow.setItem("Column", qName);
                                         String osType = nullCheck(attributes.getValue("OsTypeApplied"), "");
                                         attRow.setItem("OsTypeApplied", osType);
@@ -421,8 +421,8 @@ public class XMLProviderMetaData {
                             level--;
                             if (level == LEVEL_ENTITY) {
                                 currentEntName = null;
-                                currentEntConstains = false;
-                                currentConstrainsType = null;
+                                currentEntConstraints = false;
+                                currentConstraintsType = null;
                             }
                         }
 

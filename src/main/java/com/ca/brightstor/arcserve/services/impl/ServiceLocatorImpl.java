@@ -488,8 +488,8 @@ public abstract class ServiceLocatorImpl implements ServiceLocator, ResourceGC
             }
             for (int i = 0; i < beans.length; i++) {
                 String filepath = beans[i].getAbsolutePath();
-                int seperatorIndex = filepath.lastIndexOf(File.separator);
-                String fileShortNameWithExtension = filepath.substring(seperatorIndex + 1);
+                int separatorIndex = filepath.lastIndexOf(File.separator);
+                String fileShortNameWithExtension = filepath.substring(separatorIndex + 1);
                 String fileShortNameWithoutExtension = fileShortNameWithExtension.substring(0,
                     fileShortNameWithExtension.indexOf(".xml"));
                 load(fileShortNameWithoutExtension, filepath);

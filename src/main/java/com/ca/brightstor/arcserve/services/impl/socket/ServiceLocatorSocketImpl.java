@@ -67,11 +67,11 @@ public class ServiceLocatorSocketImpl extends ServiceLocatorImpl {
         CONN_MAX_USERS = max_users;
     }
 
+    private static Map connectionPoolMap = new HashMap();
     /**
      * Maps a bean to the pool connection id it holds. The map is shared by all locators, so it is
      * synchronized.
      */
-    private static Map connectioPoolMap = new HashMap();
     private static Map beanSessionIDMap = Collections.synchronizedMap(new HashMap());
 
     public ServiceLocatorSocketImpl( String osName, String servHost, String servPort, UserInfo user, Locale theClientLocale, boolean isInternalCall ) throws ManagementException, RemoteException {
@@ -197,11 +197,11 @@ public class ServiceLocatorSocketImpl extends ServiceLocatorImpl {
      */
     private ConnectionPool initResourcesPool() throws ManagementException {
         ConnectionPool connPool = null;
-        synchronized( this.connectioPoolMap ) { 
-        	connPool = (ConnectionPool)this.connectioPoolMap.get(this.servHost);
+        synchronized( this.connectionPoolMap ) { 
+        	connPool = (ConnectionPool)this.connectionPoolMap.get(this.servHost);
         	if( connPool == null ) {
         		connPool = new ConnectionPool();
-        		this.connectioPoolMap.put( this.servHost, connPool );
+        		this.connectionPoolMap.put( this.servHost, connPool );
         	}
         }
 
@@ -209,7 +209,7 @@ public class ServiceLocatorSocketImpl extends ServiceLocatorImpl {
     }
 
     private ConnectionPool getConnectionPool() throws ManagementException {
-        ConnectionPool connPool = (ConnectionPool)this.connectioPoolMap.get(this.servHost);
+        ConnectionPool connPool = (ConnectionPool)this.connectionPoolMap.get(this.servHost);
         if( connPool == null ) {
             throw( new ManagementException( "Initialize connection pool error on host:" + servHost ) );
         }
@@ -238,10 +238,10 @@ public class ServiceLocatorSocketImpl extends ServiceLocatorImpl {
      * Closes the pools of every host, not only this locator's host. The pools stay in the map.
      */
     public void releaseResources() {
-    	Iterator servHosts = connectioPoolMap.keySet().iterator();
+    	Iterator servHosts = connectionPoolMap.keySet().iterator();
     	
     	while(servHosts.hasNext()) {
-    		ConnectionPool connPool = (ConnectionPool)connectioPoolMap.get(servHosts.next());
+    		ConnectionPool connPool = (ConnectionPool)connectionPoolMap.get(servHosts.next());
     		connPool.close();
     	}
     }
